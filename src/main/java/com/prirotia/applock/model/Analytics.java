@@ -1,0 +1,10 @@
+package com.prirotia.applock.model;
+
+public class Analytics {
+    /**
+     * The action is ignored, so calls have no effect.
+     */
+    public static void track(String action) {
+        // No-op
+    }
+}
