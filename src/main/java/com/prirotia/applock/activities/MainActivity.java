@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
             appsLoader.doLoad();
         } else {
             // Loads the apps when the stored list is still empty
-            Cursor cursor = getContentResolver().query(AppsContentProvider.CONTENT_URI, new String[]{"package_name"},
+            Cursor cursor = getContentResolver().query(AppsContentProvider.contentUri, new String[]{"package_name"},
                     null, null,
                     null);
             if (cursor != null) {
@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         pager.setAdapter(pagerAdapter);
         // Moves the tab indicator when the user swipes. onTabSelected covers the other direction,
         // tab to page.
-        pager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        pager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.setOnTabSelectedListener(this);
 
     }

@@ -7,7 +7,7 @@ import com.prirotia.applock.model.AppEvent;
 
 import java.lang.reflect.Field;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * One AppEvent instance is reused for every state change. Its flag is overwritten before each
@@ -34,11 +34,11 @@ public class ScrollStateListener extends RecyclerView.OnScrollListener {
             // The flag is set while the list is idle or being dragged, cleared otherwise
             if(newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_DRAGGING)  {
                 stateEvent.setFlag(true);
-                c.a().c(stateEvent);
+                EventBus.getDefault().post(stateEvent);
             }
             else {
                 stateEvent.setFlag(false);
-                c.a().c(stateEvent);
+                EventBus.getDefault().post(stateEvent);
             }
     }
 }

@@ -4,13 +4,13 @@ import android.support.v7.widget.SearchView;
 
 import com.prirotia.applock.model.AppEvent;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * One event object is reused. Each call to b stores the latest text as its extra before passing
- * the object to c.a().c.
+ * One event object is reused. Each call to onQueryTextChange stores the latest text as its extra
+ * before passing the object to EventBus.getDefault().post.
  */
-public class SearchQueryListener implements SearchView.c {
+public class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     private AppEvent event = new AppEvent("com.prirotia.applock.FILTER_CHANGED");
 
@@ -18,15 +18,15 @@ public class SearchQueryListener implements SearchView.c {
 
     }
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextChange(String s) {
 
         event.setExtra(s);
-        c.a().c(event);
+        EventBus.getDefault().post(event);
 
         return true;
     }

@@ -4,7 +4,7 @@ public class Analytics {
     /**
      * The action is ignored, so calls have no effect.
      */
-    public static void track(String action) {
+    public static void log(String action) {
         // No-op
     }
 }

@@ -6,9 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import android.support.v4.content.AsyncTaskLoader;
+
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.List;
 
-public class AppsLoader extends android.support.v4.b.a {
+public class AppsLoader extends AsyncTaskLoader<Void> {
 
     public AppsLoader(Context context) {
         super(context);
@@ -23,7 +27,7 @@ public class AppsLoader extends android.support.v4.b.a {
      * package that has a launch intent, plus the two package installers, never this app itself.
      */
     private void loadApps(Context context) {
-        PackageManager packageManager = this.m().getPackageManager();
+        PackageManager packageManager = this.getContext().getPackageManager();
         List<PackageInfo> packList = packageManager.getInstalledPackages(0);
         context.getContentResolver().delete(AppsContentProvider.contentUri, null,null);
 
@@ -59,21 +63,30 @@ public class AppsLoader extends android.support.v4.b.a {
         }
     }
 
-    // Loader entry point, delegates to loadInBackground()
-    @Override
-    public Object d() {
-        return loadInBackground();
+    /**
+     * Starts the load on the Loader's background thread.
+     */
+    public void doLoad() {
+        forceLoad();
     }
 
+    /**
+     * Runs the load on the calling thread.
+     */
+    public void refreshApps() {
+        loadInBackground();
+    }
+
+    @Override
     public Void loadInBackground() {
         // Any failure while loading is only logged. The LOADING_DONE event is still created and
         // handed on, so receivers hear back even after an error.
         try {
-            loadApps(m());
+            loadApps(getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        org.greenrobot.eventbus.c.a().c(new AppEvent("com.prirotia.applock.LOADING_DONE"));
+        EventBus.getDefault().post(new AppEvent("com.prirotia.applock.LOADING_DONE"));
         return  null;
     }
 }

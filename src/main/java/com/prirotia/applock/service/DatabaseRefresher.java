@@ -23,7 +23,7 @@ public class DatabaseRefresher extends IntentService {
 			if (pkg_name.equalsIgnoreCase(getPackageName()))
 				return;
 			if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)
-					|| intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_RESTARTED)) {
+					|| intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)) {
 				PackageManager pm = getApplicationContext().getPackageManager();
 				ApplicationInfo ai = pm.getApplicationInfo(pkg_name, 0);
 				final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "(unknown)");

@@ -29,6 +29,8 @@ import com.prirotia.applock.model.LanguageSetter;
 import com.prirotia.applock.monitor.AppMonitor;
 import com.prirotia.applock.monitor.AppMonitorListener;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
+
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -233,7 +235,7 @@ public class LockService extends Service {
 				}
 				UsageStats _myUsageStat = stats.get(j);
 				try {
-					invokedCount = (Integer) org.a.a.a.a.a.a(_myUsageStat, "mLastEvent", true);
+					invokedCount = (Integer) FieldUtils.readField(_myUsageStat, "mLastEvent", true);
 				}
 				catch (IllegalAccessException e) {
 					e.printStackTrace();

@@ -39,6 +39,7 @@ import com.prirotia.applock.model.SerializableMarker;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 
@@ -248,7 +249,7 @@ public class AppsListFragment extends Fragment implements LoaderManager.LoaderCa
         super.onDestroy();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(AppEvent appEvent) {
         // LOADING_DONE and FILTER_CHANGED are ignored until the first load has created the
         // adapter.

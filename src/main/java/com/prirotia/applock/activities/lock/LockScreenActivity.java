@@ -1,7 +1,10 @@
 package com.prirotia.applock.activities.lock;
 
 import android.app.WallpaperManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -11,7 +14,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,10 +24,21 @@ import com.prirotia.applock.activities.MainActivity;
 import com.prirotia.applock.activities.fragments.FaqDialogFragment;
 import com.prirotia.applock.model.AppSettings;
 import com.prirotia.applock.monitor.AppMonitor;
+import com.prirotia.applock.utils.ViewCleaner;
 
 public class LockScreenActivity extends BaseActivity
 {
 	protected String lockedPackage;
+
+	/** The monitor sends CLOSE_LOCK_SCREEN when the locked app is no longer in front. */
+	private final BroadcastReceiver closeReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(final Context context, final Intent intent)
+		{
+			finish();
+		}
+	};
 
 
 	private void applyBackgroundImage(final Drawable drawable)
@@ -42,34 +55,9 @@ public class LockScreenActivity extends BaseActivity
 	}
 
 
-	/**
-	 * Detaches background drawable callbacks and removes all child views, so the
-	 * view hierarchy can be released.
-	 */
 	private void recycleViewTree(final View rootView)
 	{
-		if (rootView != null)
-		{
-			try
-			{
-				if (rootView.getBackground() != null)
-				{
-					rootView.getBackground().setCallback(null);
-
-				}
-				if (rootView instanceof ViewGroup)
-				{
-					for (int i = 0; i < ((ViewGroup) rootView).getChildCount(); i++)
-					{
-						recycleViewTree(((ViewGroup) rootView).getChildAt(i));
-					}
-
-					((ViewGroup) rootView).removeAllViews();
-				}
-			} catch (final Exception e)
-			{
-			}
-		}
+		ViewCleaner.cleanView(rootView);
 	}
 
 
@@ -154,6 +142,7 @@ public class LockScreenActivity extends BaseActivity
 	protected void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		registerReceiver(closeReceiver, new IntentFilter("com.prirotia.applock.CLOSE_LOCK_SCREEN"));
 	}
 
 
@@ -248,6 +237,7 @@ public class LockScreenActivity extends BaseActivity
 		final View rootView = findViewById(R.id.RootView);
 		recycleViewTree(rootView);
 		applyBackgroundImage((Drawable) null);
+		unregisterReceiver(closeReceiver);
 		super.onDestroy();
 	}
 

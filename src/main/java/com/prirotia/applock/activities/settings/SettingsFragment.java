@@ -17,6 +17,7 @@ import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.provider.Settings;
 
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.LockPatternActivity;
 import com.prirotia.applock.activities.MainActivity;
@@ -34,7 +35,7 @@ import com.prirotia.applock.service.deviceAdministratorReceiver;
  * "com.code.appsLocker" and "com.prirotia.applock", and must match character for character wherever
  * else they are read.
  */
-public class SettingsFragment extends android.support.v4.f.a implements OnPreferenceChangeListener,
+public class SettingsFragment extends PreferenceFragment implements OnPreferenceChangeListener,
         OnPreferenceClickListener {
 
     private CheckBoxPreference uninstallPreventionPref;
@@ -103,23 +104,23 @@ private void  launchPatternSetup(){
 
         adminComponent = new ComponentName(getActivity(), deviceAdministratorReceiver.class);
         devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-         a(R.xml.settings_perefrence_activity2);
+         addPreferencesFromResource(R.xml.settings_perefrence_activity2);
 
 
        appSettings = AppSettings.getInstance(getActivity());
 
-        colorThemePref = a("color_theme");
+        colorThemePref = findPreference("color_theme");
         colorThemePref.setOnPreferenceClickListener(this);
 
         // LOCK SERVICE STATUS
-        lockServiceStatusPref = (CheckBoxPreference) a("lockServiceStatus");
+        lockServiceStatusPref = (CheckBoxPreference) findPreference("lockServiceStatus");
         // The service defaults to on when the key is unset. While it is off, the notification
         // toggle stays disabled because it depends on the service.
         lockServiceStatusPref.setChecked(appSettings.getBoolean("com.code.appsLocker.LOCK_SERVICE_STATUS", true));
         lockServiceStatusPref.setOnPreferenceChangeListener(this);
 
         // NOTIFICATION STATUS
-        notificationStatusPref = (CheckBoxPreference) a("notificationStatus");
+        notificationStatusPref = (CheckBoxPreference) findPreference("notificationStatus");
         notificationStatusPref.setChecked(appSettings.getBoolean("com.code.appsLocker.NOTIFICATION_STATUS", true));
         notificationStatusPref.setOnPreferenceChangeListener(this);
 
@@ -128,38 +129,38 @@ private void  launchPatternSetup(){
             notificationStatusPref.setEnabled(false);
 
         // UNINSTALL
-        uninstallPreventionPref = (CheckBoxPreference) a("uninstall_prevention");
+        uninstallPreventionPref = (CheckBoxPreference) findPreference("uninstall_prevention");
         uninstallPreventionPref.setOnPreferenceChangeListener(this);
 
 
         // PERMIT USAGE STAT PREF PARAM
-        permitUsageStatsPref = (CheckBoxPreference) a("permitsagestatstics");
+        permitUsageStatsPref = (CheckBoxPreference) findPreference("permitsagestatstics");
         permitUsageStatsPref.setOnPreferenceChangeListener(this);
         // PERMIT ACCESIBILITY PERF PARAM
-        accessibilityPref = (CheckBoxPreference) a("acessibility_settings");
+        accessibilityPref = (CheckBoxPreference) findPreference("acessibility_settings");
         accessibilityPref.setOnPreferenceChangeListener(this);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            a().removePreference(permitUsageStatsPref);
+            getPreferenceScreen().removePreference(permitUsageStatsPref);
         }
 
          // From Lollipop on, exactly one of the two access preferences remains: usage stats when
          // available, accessibility otherwise. Below Lollipop both are removed.
          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (UsageAccessChecker.isUsageAccessUnavailable(getActivity())) {
-                a().removePreference(permitUsageStatsPref);
+                getPreferenceScreen().removePreference(permitUsageStatsPref);
             } else {
-                a().removePreference(accessibilityPref);
+                getPreferenceScreen().removePreference(accessibilityPref);
             }
         }else {
-             a().removePreference(permitUsageStatsPref);
-             a().removePreference(accessibilityPref);
+             getPreferenceScreen().removePreference(permitUsageStatsPref);
+             getPreferenceScreen().removePreference(accessibilityPref);
          }
         // SHORT EXITS LABELES
         shortExitOptions = getResources().getStringArray(R.array.shortExit);
 
         // RECOVERY CODE
-        recoveryCodePref = a("recoveryCode");
+        recoveryCodePref = findPreference("recoveryCode");
         recoveryCodePref.setOnPreferenceClickListener(this);
         int recoveryCode = AppSettings.getInstance(getActivity())
                 .getIntValue("com.prirotia.applock.RECOVERY_CODE");
@@ -172,17 +173,17 @@ private void  launchPatternSetup(){
 
         // --- LOCK PATTERN ---
         // SET CHANHE PATTERN LISTENER
-        changeLockPatternPref = a("changeLockPattern");
+        changeLockPatternPref = findPreference("changeLockPattern");
         changeLockPatternPref.setOnPreferenceClickListener(this);
 
         // --- LOCK PASSWORD ---
-        changePasswordPref = a("changePasswordDialog");
+        changePasswordPref = findPreference("changePasswordDialog");
         changePasswordPref.setOnPreferenceClickListener(this);
 
 
         // --- LOCK MODE ---
         // SELECTED LOCK TYPE SETUP
-        changeUnlockModePref = (ListPreference) a("changeUnLockMode");
+        changeUnlockModePref = (ListPreference) findPreference("changeUnLockMode");
         changeUnlockModePref.setOnPreferenceChangeListener(this);
         changeUnlockModePref.setPersistent(true);
         String lockMode = appSettings
@@ -198,15 +199,15 @@ private void  launchPatternSetup(){
 
         // --- SHORT EXIT ---
         // ENABLE SHORT EXIT
-        enableShortExitPref = (CheckBoxPreference) a("enable_short_exit");
+        enableShortExitPref = (CheckBoxPreference) findPreference("enable_short_exit");
         enableShortExitPref.setChecked(appSettings.isEnabled("com.prirotia.applock.SHORT_EXIT_ENABLED"));
         enableShortExitPref.setOnPreferenceChangeListener(this);
         // SHORT EXITS LIST
-        relockTitlePref = (ListPreference) a("relock_title");
+        relockTitlePref = (ListPreference) findPreference("relock_title");
         relockTitlePref.setOnPreferenceChangeListener(this);
         relockTitlePref.setPersistent(true);
         // PATTERN VISIBLE
-        patternVisiblePref = (CheckBoxPreference) a("pattern_visible");
+        patternVisiblePref = (CheckBoxPreference) findPreference("pattern_visible");
         patternVisiblePref.setOnPreferenceChangeListener(this);
         // Pattern visibility defaults to on when the key is unset.
         if (appSettings.getBoolean("com.prirotia.applock.LOCK_PATTERN_VISIBILITY",
@@ -267,7 +268,7 @@ private void  launchPatternSetup(){
         else
             setLockModeEnabled(true, false);
         // LANGAGES
-        langPref = (ListPreference) a("lang");
+        langPref = (ListPreference) findPreference("lang");
         langPref.setOnPreferenceChangeListener(this);
         langPref.setPersistent(true);
         int selectedLang = AppSettings.getInstance(getActivity()).getInt(
@@ -280,7 +281,7 @@ private void  launchPatternSetup(){
             langPref.setValueIndex(selectedLang);
 
         // SYSTEM WALLPAPER
-        systemWallpaperPref = (CheckBoxPreference) a("systemWallpaper");
+        systemWallpaperPref = (CheckBoxPreference) findPreference("systemWallpaper");
         systemWallpaperPref
                 .setChecked(appSettings.getBoolean(
                         "com.prirotia.applock.USE_SYSTEM_WALLPAPER", true));
