@@ -1,0 +1,37 @@
+package com.prirotia.applock;
+
+import android.app.Activity;
+
+import com.prirotia.applock.model.AppSettings;
+import com.prirotia.applock.model.AppsDatabaseHelper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each Robolectric test gets a fresh application and data folder; the app's singletons would
+ * otherwise keep the previous test's settings file and database open.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    /** Taps the keypad of a lock screen: digits, 'C' for clear, 'K' for ok. */
+    protected static void type(Activity activity, String keys) {
+        for (char key : keys.toCharArray()) {
+            int id = key == 'K' ? R.id.ok : key == 'C' ? R.id.clear
+                    : activity.getResources().getIdentifier(key == '0' ? "zero" : "but" + key, "id",
+                    activity.getPackageName());
+            activity.findViewById(id).performClick();
+        }
+    }
+
+    @After
+    public void resetSingletons() {
+        AppSettings.clearInstance();
+        if (AppsDatabaseHelper.instance != null && AppsDatabaseHelper.instance.getDatabase() != null) {
+            AppsDatabaseHelper.instance.getDatabase().close();
+        }
+        AppsDatabaseHelper.instance = null;
+    }
+}
