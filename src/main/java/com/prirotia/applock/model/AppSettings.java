@@ -174,10 +174,8 @@ public class AppSettings {
 	public void migrateAppsToDatabase(Context context) {
 		if (getBoolean("APPS_MIGRATION_TO_DB", true)) {
 
-			SharedPreferences pref = PreferenceManager
-					.getDefaultSharedPreferences(context);
 			try {
-				String line = pref.getString(applicationListKey, "");
+				String line = preferences.getString(applicationListKey, "");
 				String[] array = line.split(";");
 				if (array != null && array.length > 0) {
 					for (String pckg : array)
