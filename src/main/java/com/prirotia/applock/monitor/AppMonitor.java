@@ -85,9 +85,10 @@ public class AppMonitor implements AppMonitorListener {
             // the lock screen is still showing, send this to close the lock screen
             Intent closeLockIntent = new Intent("com.prirotia.applock.CLOSE_LOCK_SCREEN");
             context.sendBroadcast(closeLockIntent);
-            // "NONE" matches no package, so the next foreground app is treated as freshly opened.
+            // These two differing markers match no package, so the next foreground app is treated
+            // as freshly opened.
             setLastRunningApp("NONE");
-            setLastLockedApp("NONE");
+            setLastLockedApp("NONE_LOCKED");
         }
     }
 
