@@ -1,6 +1,8 @@
 package com.prirotia.applock;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.prirotia.applock.model.AppSettings;
 import com.prirotia.applock.model.AppsDatabaseHelper;
@@ -8,6 +10,9 @@ import com.prirotia.applock.model.AppsDatabaseHelper;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each Robolectric test gets a fresh application and data folder; the app's singletons would
@@ -24,6 +29,16 @@ public abstract class AppTestCase {
                     activity.getPackageName());
             activity.findViewById(id).performClick();
         }
+    }
+
+    /** Installs a package with the given label on the Robolectric device. */
+    protected static void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @After

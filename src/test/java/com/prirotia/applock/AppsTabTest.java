@@ -7,8 +7,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -51,13 +49,8 @@ public class AppsTabTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void install(String pkg, String label, boolean launchable) {
+        install(pkg, label);
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
         if (launchable) {
             ComponentName main = new ComponentName(pkg, pkg + ".Main");
             pm.addActivityIfNotPresent(main);
