@@ -167,6 +167,9 @@ public class LockingTest extends AppTestCase {
         assertArrayEquals("1235".toCharArray(), started.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN));
         LockPatternActivity lock = open(started, LockScreenPatternService.class, LockPatternActivity.class);
         assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, lock.getIntent().getAction());
+        LockPatternActivity other = Robolectric.buildActivity(LockPatternActivity.class, lock.getIntent()).setup().get();
+        other.onBackPressed();
+        assertTrue(shadowOf(other).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertNull(report(app.getPackageName()));
 
         assertNull(report(OTHER));

@@ -43,7 +43,7 @@ public class LockPatternActivity extends LockScreenActivity implements PatternVi
         patternView.setInStealthMode(!AppSettings.getInstance(this)
                 .getBoolean("com.prirotia.applock.LOCK_PATTERN_VISIBILITY", true));
         patternView.setOnPatternListener(this);
-        messageView.setText(isCreating() ? R.string.draw_pattern : R.string.app_name);
+        messageView.setText(R.string.draw_pattern);
         showLockedAppInfo();
         applyBackground();
     }
