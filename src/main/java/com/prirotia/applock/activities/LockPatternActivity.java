@@ -97,9 +97,7 @@ public class LockPatternActivity extends LockScreenActivity implements PatternVi
             setResult(RESULT_CANCELED);
             finish();
         } else if (getIntent().getBooleanExtra(LockScreenPatternService.STATE_SHOULD_BACK_FOR_HOME, false)) {
-            startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            finish();
+            goHome();
         } else {
             super.onBackPressed();
         }

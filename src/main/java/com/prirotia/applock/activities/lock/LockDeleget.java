@@ -76,8 +76,6 @@ public class LockDeleget extends LockScreenActivity {
 
     @Override
     public void onBackPressed() {
-        startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        finish();
+        goHome();
     }
 }

@@ -183,6 +183,18 @@ public class LockScreenActivity extends BaseActivity
 	}
 
 
+	/** Leaves for the home screen, so the screen behind this one is not shown. */
+	protected void goHome()
+	{
+		final Intent startMain = new Intent();
+		startMain.setAction(Intent.ACTION_MAIN);
+		startMain.addCategory(Intent.CATEGORY_HOME);
+		startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(startMain);
+		finish();
+	}
+
+
 	protected void returnToMain()
 	{
 		finish();

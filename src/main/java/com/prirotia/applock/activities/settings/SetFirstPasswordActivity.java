@@ -77,12 +77,7 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 	@Override
 	public void onBackPressed()
 	{
-		final Intent startMain = new Intent();
-		startMain.setAction(Intent.ACTION_MAIN);
-		startMain.addCategory(Intent.CATEGORY_HOME);
-		startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(startMain);
-		finish();
+		goHome();
 	}
 
 
