@@ -37,10 +37,12 @@ import com.prirotia.applock.service.LockService;
 import com.prirotia.applock.service.RefreshServiceReceiver;
 import com.prirotia.applock.utils.LockedAppsManager;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,6 +50,9 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static android.view.accessibility.AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
@@ -207,6 +212,28 @@ public class LockingTest extends AppTestCase {
         assertLocks(LockScreenService.class, event(reader, PKG, TYPE_WINDOW_STATE_CHANGED));
     }
 
+    @Test
+    public void turningTheLockServiceOffCancelsEveryMonitorTask() throws Exception {
+        final List<Future<?>> tasks = new ArrayList<>();
+        ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1) {
+            @Override
+            protected <V> RunnableScheduledFuture<V> decorateTask(Runnable r, RunnableScheduledFuture<V> task) {
+                tasks.add(task);
+                return task;
+            }
+        };
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_ON);
+        ServiceController<LockService> controller = Robolectric.buildService(LockService.class).create();
+        FieldUtils.writeField(controller.get(), "scheduler", scheduler, true);
+        controller.startCommand(0, 1).startCommand(0, 2);
+        send(new Intent("com.code.appsLocker.STOP_LOCK_SERVICE"));
+        scheduler.shutdownNow();
+        assertEquals(2, tasks.size());
+        for (Future<?> task : tasks) {
+            assertTrue(task.isCancelled());
+        }
+    }
+
     private void accessibility(int on) {
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, on);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
@@ -244,8 +271,12 @@ public class LockingTest extends AppTestCase {
     }
 
     private String displayName(String pkg) {
+        return column(pkg, "display_name");
+    }
+
+    private String column(String pkg, String column) {
         try (Cursor c = app.getContentResolver().query(AppsContentProvider.contentUri,
-                new String[]{"display_name"}, "package_name=?", new String[]{pkg}, null)) {
+                new String[]{column}, "package_name=?", new String[]{pkg}, null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }
@@ -277,9 +308,11 @@ public class LockingTest extends AppTestCase {
         install(notes, "Notes");
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED, notes);
         assertEquals("Notes", displayName(notes));
+        LockedAppsManager.addLockedApp(app, notes);
         install(notes, "Notes 2");
         packageBroadcast(Intent.ACTION_PACKAGE_REPLACED, notes);
         assertEquals("Notes 2", displayName(notes));
+        assertEquals("1", column(notes, "status"));
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, notes);
         assertNull(displayName(notes));
         assertFalse(settings().isEnabled(refreshFlag));

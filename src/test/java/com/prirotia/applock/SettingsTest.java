@@ -186,6 +186,8 @@ public class SettingsTest extends AppTestCase {
         assertFalse(settings.isEnabled("com.prirotia.applock.SHORT_EXIT_ENABLED"));
         assertEquals(0L, settings.getLongValue("com.prirotia.applock.SHORT_EXIT_PERIODE"));
         assertFalse(pref("relock_title").isEnabled());
+        change("enable_short_exit", true);
+        assertEquals("15 seconds", ((ListPreference) pref("relock_title")).getValue());
     }
 
     @Test

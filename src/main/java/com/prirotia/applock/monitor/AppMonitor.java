@@ -43,6 +43,8 @@ public class AppMonitor implements AppMonitorListener {
      * class.
      */
     private static Handler handler = new Handler();
+    /** Kept in a field: SharedPreferences holds its listeners only weakly. */
+    private SharedPreferences.OnSharedPreferenceChangeListener prefChangedListener;
 
     public AppMonitor(Context context){
         this.context = context;
@@ -55,8 +57,7 @@ public class AppMonitor implements AppMonitorListener {
         sharedLastLockedApp = lastLockedApp;
 
         // A change to the exit period or to the app list rebuilds the cached table and the period.
-        SharedPreferences.OnSharedPreferenceChangeListener prefChangedListener = 
-        new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefChangedListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
             if(s.equalsIgnoreCase("com.prirotia.applock.SHORT_EXIT_PERIODE") || 

@@ -30,7 +30,7 @@ public class DatabaseRefresher extends IntentService {
 				ContentValues values = new ContentValues();
 				values.put("package_name", pkg_name);
 				values.put("display_name", applicationName);
-				values.put("status", 0);
+				values.put("status", AppSettings.getInstance(this).getFlag(pkg_name) ? 1 : 0);
 				if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED))
 					getContentResolver().insert(AppsContentProvider.contentUri, values);
 				else if (intent.getAction().equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED))

@@ -201,6 +201,7 @@ public class LockService extends Service {
 
 	private void startScheduler() {
 		Analytics.log("#START SCHEDULER#");
+		cancelScheduler();
 
 		if (scheduler == null) {
 			Analytics.log("#START SCHEDULER# << " + "scheduledThreadPoolExecutor is null ");

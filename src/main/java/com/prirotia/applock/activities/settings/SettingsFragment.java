@@ -325,6 +325,7 @@ private void  launchPatternSetup(){
                 // Enabling resets the period to the first option, 15000 ms. Disabling stores 0,
                 // which onCreate maps to no list entry.
                 appSettings.putLong("com.prirotia.applock.SHORT_EXIT_PERIODE", 15000L);
+                relockTitlePref.setValueIndex(0);
 
             } else {
                 relockTitlePref.setEnabled(false);
