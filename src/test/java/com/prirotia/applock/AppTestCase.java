@@ -1,6 +1,7 @@
 package com.prirotia.applock;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -29,6 +31,13 @@ public abstract class AppTestCase {
                     activity.getPackageName());
             activity.findViewById(id).performClick();
         }
+    }
+
+    /** The activity started last from the given one, checked to be of the expected class. */
+    protected static Intent nextStarted(Activity activity, Class<?> expected) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     /** Installs a package with the given label on the Robolectric device. */

@@ -43,8 +43,7 @@ public class OwnLockTest extends AppTestCase {
     }
 
     private static Intent assertStarted(Activity activity, Class<?> expected) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
+        Intent next = nextStarted(activity, expected);
         assertTrue(activity.isFinishing());
         return next;
     }

@@ -85,12 +85,6 @@ public class SettingsTest extends AppTestCase {
         return (AlertDialog) dialog.getDialog();
     }
 
-    private Intent nextStarted(Activity activity, Class<?> cls) {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void settingsTabListsEveryPreferenceAndLockServiceSwitchStopsService() {
         open();
