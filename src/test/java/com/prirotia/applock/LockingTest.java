@@ -164,6 +164,15 @@ public class LockingTest extends AppTestCase {
     }
 
     @Test
+    public void lockedAppOpenedStraightFromAnUnlockedOneIsLocked() {
+        lockBank();
+        LockedAppsManager.addLockedApp(app, OTHER);
+        send(new Intent("com.prirotia.applock.applicationpassedtest")
+                .putExtra("com.prirotia.applock.extra.package.name", OTHER));
+        assertLocks(LockScreenService.class, report(PKG));
+    }
+
+    @Test
     public void leavingClosesTheLockScreenAndPatternModeOpensPatternScreen() {
         lockBank();
         settings().putString("com.prirotia.applock.Locking_mode", "1");

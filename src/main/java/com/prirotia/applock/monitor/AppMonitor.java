@@ -223,15 +223,14 @@ public class AppMonitor implements AppMonitorListener {
             return;
         }
 
-        // A locked app opened right after an unlocked one is recorded as unlocked with no lock
-        // screen. The two listed system packages are excluded from this pass.
+        // A locked app opened right after an unlocked one is locked at once. The two listed system
+        // packages are excluded from this pass.
         if(!currentApp.equalsIgnoreCase(lastRunningApp) && 
             lockedPackages.contains(currentApp) && 
             lastRunningApp.equalsIgnoreCase(lastLockedApp) && 
             !currentApp.equalsIgnoreCase("com.android.settings") && 
             !currentApp.equalsIgnoreCase("com.android.vending") ){
-                setLastLockedApp(currentApp);
-                setLastRunningApp(currentApp);
+                lockApp(currentApp);
                 Log.w("ReT0", "ReT0");
                 return;
         }
