@@ -148,6 +148,9 @@ public class AppsTabTest extends AppTestCase {
         tap(activity, "Notes");
         await(() -> rows(activity).contains("Notes"));
         assertFalse(Arrays.asList(AppSettings.getInstance(app).getApplicationList()).contains("com.example.notes"));
+        ((RecyclerView) activity.findViewById(R.id.apps_recycler_view)).getAdapter().notifyDataSetChanged();
+        tap(activity, "Notes");
+        assertFalse(Arrays.asList(AppSettings.getInstance(app).getApplicationList()).contains("com.example.notes"));
     }
 
     @Test
@@ -155,9 +158,11 @@ public class AppsTabTest extends AppTestCase {
         MainActivity activity = startWithApps();
         MenuItem item = menu(activity).findItem(R.id.action_search);
         item.expandActionView();
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(AppsContentProvider.contentUri).size();
         ((SearchView) item.getActionView()).setQuery("ot", false);
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("Recommended apps", "Notes"), rows(activity));
+        assertEquals(observers, shadowOf(app.getContentResolver()).getContentObservers(AppsContentProvider.contentUri).size());
     }
 
     @Test

@@ -116,8 +116,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View v) {
             // getAdapterPosition maps the click to the item at the holder's current place in the
-            // list.
-            toggleLock(items.get(getAdapterPosition()));
+            // list. A row tapped before the next layout after a data change has no place yet.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                toggleLock(items.get(getAdapterPosition()));
         }
     }
 
@@ -182,6 +183,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    appViewHolder.iconView.setBackgroundResource(R.mipmap.ic_launcher);
                 }
             } else
                 appViewHolder.iconView.setBackgroundResource(R.mipmap.ic_launcher);

@@ -161,6 +161,7 @@ public class AppsListFragment extends Fragment implements LoaderManager.LoaderCa
         // task.
         Cursor c = filteredAppsLoader.loadInBackground();
         buildItems(c);
+        c.close();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
