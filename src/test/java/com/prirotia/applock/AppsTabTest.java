@@ -265,5 +265,9 @@ public class AppsTabTest extends AppTestCase {
         assertTrue(c.moveToFirst());
         assertEquals("com.example.a 1 0", c.getString(0) + " " + c.getInt(1) + " " + c.getInt(2));
         c.close();
+        db.setVersion(3);
+        db.close();
+        AppsDatabaseHelper.instance = null;
+        assertFalse(AppsDatabaseHelper.getInstance(app).getDatabase().inTransaction());
     }
 }

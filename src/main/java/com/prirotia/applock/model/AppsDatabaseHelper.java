@@ -105,14 +105,18 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
 			while ((read = fileStream.read(buffer)) > 0) {
 				sb.append(new String(buffer, 0, read));
 			}
+			fileStream.close();
 			String update = sb.toString();
 			db.beginTransaction();
-			// execSQL runs a single statement, so each script file must hold exactly one.
-			db.execSQL(update);
-			// Each successful script sets the version straight to 4, whichever script it is.
-			db.setVersion(4);
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				// execSQL runs a single statement, so each script file must hold exactly one.
+				db.execSQL(update);
+				// Each successful script sets the version straight to 4, whichever script it is.
+				db.setVersion(4);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
