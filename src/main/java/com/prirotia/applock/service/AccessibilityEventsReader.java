@@ -17,6 +17,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.prirotia.applock.Manifest;
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.lock.LockDeleget;
 import com.prirotia.applock.model.AppSettings;
@@ -73,6 +74,8 @@ public class AccessibilityEventsReader extends AccessibilityService {
 	private NotificationManager notificationManager;
 
 	private boolean screenOn = true;
+
+	private ServiceEventReceiver serviceEventReceiver;
 
 	private void configureServiceInfo() {
 		PackageManager pm = getPackageManager();
@@ -201,7 +204,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
 		sendBroadcast(new Intent("com.code.appsLocker.STOP_LOCK_SERVICE"));
 		appLocker = new AppMonitor(this);
 
-		ServiceEventReceiver serviceEventReceiver = new ServiceEventReceiver();
+		serviceEventReceiver = new ServiceEventReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction("com.code.appsLocker.STOP_LOCK_SERVICE");
@@ -209,13 +212,14 @@ public class AccessibilityEventsReader extends AccessibilityService {
 		filter.addAction("com.prirotia.applock.settings_changed");
 		filter.addAction("com.prirotia.applock.APP_INSTALL");
 		filter.addAction("com.code.appsLocker.STOP_FORGROUND");
-		registerReceiver(serviceEventReceiver, filter);
+		registerReceiver(serviceEventReceiver, filter, Manifest.permission.BROADCAST, null);
 
 		startForegroundNotification();
 	}
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(serviceEventReceiver);
 		super.onDestroy();
 		LockServiceLauncher.startLockService(getApplicationContext());
 	}

@@ -21,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Display;
 
+import com.prirotia.applock.Manifest;
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.lock.LockDeleget;
 import com.prirotia.applock.model.AppSettings;
@@ -148,7 +149,7 @@ public class LockService extends Service {
 			}
 		}
 		screenReceiver = new ScreenStateReceiver();
-		registerReceiver(screenReceiver, filter);
+		registerReceiver(screenReceiver, filter, Manifest.permission.BROADCAST, null);
 		Log.w("*registerReceiver* ", "registerReceiver");
 	}
 

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.prirotia.applock.Manifest;
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.BaseActivity;
 import com.prirotia.applock.activities.LockPatternActivity;
@@ -142,7 +143,8 @@ public class LockScreenActivity extends BaseActivity
 	protected void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		registerReceiver(closeReceiver, new IntentFilter("com.prirotia.applock.CLOSE_LOCK_SCREEN"));
+		registerReceiver(closeReceiver, new IntentFilter("com.prirotia.applock.CLOSE_LOCK_SCREEN"),
+				Manifest.permission.BROADCAST, null);
 	}
 
 

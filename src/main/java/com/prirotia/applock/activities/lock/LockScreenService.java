@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
+import com.prirotia.applock.Manifest;
+
 /**
  * Opens the lock screen for the package in the locked package extra and runs while it shows, so
  * the monitor can tell that a lock screen is up. It stops when the app is unlocked or the lock
@@ -30,7 +32,7 @@ public class LockScreenService extends Service {
         super.onCreate();
         IntentFilter filter = new IntentFilter("com.prirotia.applock.applicationpassedtest");
         filter.addAction("com.prirotia.applock.CLOSE_LOCK_SCREEN");
-        registerReceiver(stopReceiver, filter);
+        registerReceiver(stopReceiver, filter, Manifest.permission.BROADCAST, null);
     }
 
     @Override
