@@ -113,9 +113,8 @@ public  class AppsContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
-        // The returned uri is relative, for example apps/7, not the full content uri. A failed
-        // insert gives -1 there.
-        return Uri.parse(basePath + "/" + id);
+        // The returned uri is the new row's full content uri. A failed insert gives -1 there.
+        return Uri.parse(contentUri + "/" + id);
     }
 
     @Override

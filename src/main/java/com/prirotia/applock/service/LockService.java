@@ -281,6 +281,9 @@ public class LockService extends Service {
 			catch (Exception e) {
 			}
 		}
+		if (scheduler != null) {
+			scheduler.shutdown();
+		}
 	}
 
 	@Override
