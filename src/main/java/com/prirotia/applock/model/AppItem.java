@@ -10,7 +10,7 @@ public class AppItem implements Serializable {
 
      private String packageName;
      private String label;
-     private int uid;
+     private int id;
      private boolean systemApp = false;
      private boolean locked = false;
 
@@ -21,13 +21,13 @@ public class AppItem implements Serializable {
 
       }
 
-     public AppItem(int uid, String packageName, String label, boolean locked, boolean systemApp) {
+     public AppItem(int id, String packageName, String label, boolean locked, boolean systemApp) {
 
         this.packageName = packageName;
         this.label = label;
          this.locked = locked;
          this.systemApp = systemApp;
-         setUid(uid);
+         setId(id);
     }
 
     public String getLabel() {
@@ -39,8 +39,8 @@ public class AppItem implements Serializable {
          return this.label;
      }
 
-    public void setUid(int uid) {
-        this.uid = uid;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getPackageName() {
@@ -51,8 +51,8 @@ public class AppItem implements Serializable {
         return locked;
     }
 
-    public int getUid() {
-        return uid;
+    public int getId() {
+        return id;
     }
 
     public boolean isSystemApp() {

@@ -19,9 +19,9 @@ import com.prirotia.applock.activities.fragments.AppsListFragment;
 import com.prirotia.applock.utils.LockedAppsManager;
 import com.prirotia.applock.model.AppItem;
 import com.prirotia.applock.model.AppsContentProvider;
-import com.prirotia.applock.model.EmptySerializable;
 import com.prirotia.applock.model.SectionHeaderItem;
-import com.prirotia.applock.model.SerializableMarker;
+import com.prirotia.applock.model.SeparatorItem;
+import com.prirotia.applock.model.SingleLineSeparatorItem;
 
 import java.util.ArrayList;
 
@@ -90,7 +90,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void toggleLock(Object itemObject) {
             if (itemObject instanceof AppItem) {
                 AppItem appItem = (AppItem) itemObject;
-                String id = appItem.getUid() + "";
+                String id = appItem.getId() + "";
                 ContentValues values = new ContentValues();
                 // Writes the opposite of the current state: locked items get 0 and unlocked items
                 // get 1. The AppItem itself is not changed here.
@@ -150,16 +150,16 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        // Type codes are 0 for an app row, 1 for SerializableMarker, 2 for a section header and 3
-        // for EmptySerializable. Any other class gets -1, which onCreateViewHolder gives the
+        // Type codes are 0 for an app row, 1 for SeparatorItem, 2 for a section header and 3
+        // for SingleLineSeparatorItem. Any other class gets -1, which onCreateViewHolder gives the
         // separator layout, as it does type 1.
         if (items.get(position) instanceof AppItem)
             return 0;
         else if (items.get(position) instanceof SectionHeaderItem)
             return 2;
-        else if (items.get(position) instanceof SerializableMarker)
+        else if (items.get(position) instanceof SeparatorItem)
             return 1;
-        else if (items.get(position) instanceof EmptySerializable) return 3;
+        else if (items.get(position) instanceof SingleLineSeparatorItem) return 3;
         return -1;
     }
 

@@ -9,16 +9,16 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.prirotia.applock.R;
-import com.prirotia.applock.model.AppSelection;
+import com.prirotia.applock.model.ColorItem;
 
 import java.util.ArrayList;
 
 /**
  * Adapter class for displaying selectable colors
  */
-public class ColorPickerAdapter extends ArrayAdapter<AppSelection> {
+public class ColorPickerAdapter extends ArrayAdapter<ColorItem> {
 
-    public ColorPickerAdapter(Context context, ArrayList<AppSelection> items) {
+    public ColorPickerAdapter(Context context, ArrayList<ColorItem> items) {
         super(context, R.layout.color_picker_dilaog, items);
     }
 
@@ -27,8 +27,8 @@ public class ColorPickerAdapter extends ArrayAdapter<AppSelection> {
      * Returns the first selected entry. If none is selected, item 0 is marked selected and
      * returned, so the adapter must hold at least one item.
      */
-    public AppSelection getSelectedItem() {
-        AppSelection selectedItem = null;
+    public ColorItem getSelectedItem() {
+        ColorItem selectedItem = null;
         for (int i = 0; i < this.getCount(); i++) {
             if (getItem(i).isSelected()) {
                 selectedItem = getItem(i);
@@ -63,10 +63,10 @@ public class ColorPickerAdapter extends ArrayAdapter<AppSelection> {
                 new int[]{android.R.attr.state_pressed}  // pressed
         };
         int[] colors = new int[]{
-                getItem(position).getIndex(),
-                getItem(position).getIndex(),
-                getItem(position).getIndex(),
-                getItem(position).getIndex()
+                getItem(position).getColor(),
+                getItem(position).getColor(),
+                getItem(position).getColor(),
+                getItem(position).getColor()
         };
         ColorStateList colorStateList = new ColorStateList(states, colors);
         viewHolder.colorButton.setBackgroundTintList(colorStateList);
@@ -85,18 +85,18 @@ public class ColorPickerAdapter extends ArrayAdapter<AppSelection> {
                         getItem(i).setSelected(false);
                     }
                 }
-                int selectedItemIndex = -1;
+                int selectedColor = -1;
                 for (int i = 0; i < getCount(); i++) {
                     if (getItem(i).isSelected()) {
-                        selectedItemIndex = getItem(i).getIndex();
+                        selectedColor = getItem(i).getColor();
                         break;
                     }
                 }
                 // If the click deselected the only selected entry, item 0 becomes selected, so
                 // exactly one entry is selected after every click.
-                if (selectedItemIndex == -1) {
+                if (selectedColor == -1) {
                     getItem(0).setSelected(true);
-                    selectedItemIndex = getItem(0).getIndex();
+                    selectedColor = getItem(0).getColor();
                 }
 
                 // Redraws every button so that all images show the new selection.

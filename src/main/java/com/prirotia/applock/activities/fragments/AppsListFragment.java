@@ -33,9 +33,9 @@ import com.prirotia.applock.model.AppEvent;
 import com.prirotia.applock.model.AppItem;
 import com.prirotia.applock.model.AppSettings;
 import com.prirotia.applock.model.AppsContentProvider;
-import com.prirotia.applock.model.EmptySerializable;
 import com.prirotia.applock.model.SectionHeaderItem;
-import com.prirotia.applock.model.SerializableMarker;
+import com.prirotia.applock.model.SeparatorItem;
+import com.prirotia.applock.model.SingleLineSeparatorItem;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -96,24 +96,24 @@ public class AppsListFragment extends Fragment implements LoaderManager.LoaderCa
         for (int i = 0; i < c.getCount(); i++) {
             AppItem appItem = new AppItem(c.getInt(0), c.getString(1), c.getString(2),
                     c.getInt(3) == 1, c.getInt(4) == 1);
-            // Every app row is followed by an EmptySerializable, which the adapter shows as a
+            // Every app row is followed by a SingleLineSeparatorItem, which the adapter shows as a
             // single-line separator.
             if (appItem.isSystemApp()) {
                 systemApps.add(appItem);
-                systemApps.add(new EmptySerializable());
+                systemApps.add(new SingleLineSeparatorItem());
             } else {
                 userApps.add(appItem);
-                userApps.add(new EmptySerializable());
+                userApps.add(new SingleLineSeparatorItem());
             }
             c.moveToNext();
         }
-        // Resulting order: all_apps header, system apps, a SerializableMarker separator, then the
+        // Resulting order: all_apps header, system apps, a SeparatorItem, then the
         // recommended_apps header and user apps. Each section is left out when it is empty, and an
         // empty cursor gives an empty list.
         if (systemApps.size() > 0) {
             items.add(first);
             items.addAll(systemApps);
-            items.add(new SerializableMarker());
+            items.add(new SeparatorItem());
         }
         if (userApps.size() > 0) {
             items.add(last);

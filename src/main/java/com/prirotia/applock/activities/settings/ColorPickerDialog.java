@@ -13,7 +13,7 @@ import android.widget.GridView;
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.MainActivity;
 import com.prirotia.applock.activities.adapters.ColorPickerAdapter;
-import com.prirotia.applock.model.AppSelection;
+import com.prirotia.applock.model.ColorItem;
 import com.prirotia.applock.model.AppSettings;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ColorPickerDialog extends DialogFragment
 {
 	private ColorPickerAdapter colorAdapter;
-	private ArrayList<AppSelection>					colorItems;
+	private ArrayList<ColorItem>					colorItems;
 
 
 	@Override
@@ -30,31 +30,31 @@ public class ColorPickerDialog extends DialogFragment
 		setRetainInstance(true);
 		super.onCreate(savedInstanceState);
 
-		colorItems = new ArrayList<AppSelection>();
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_0), 0));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_1), 1));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_2), 2));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_3), 3));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_4), 4));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_5), 5));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_6), 6));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_7), 7));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_8), 8));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_9), 9));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_10), 10));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_11), 11));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_12), 12));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_13), 13));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_14), 14));
-		colorItems.add(new AppSelection(getResources().getColor(R.color.theme_color_15), 15));
+		colorItems = new ArrayList<ColorItem>();
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_0), 0));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_1), 1));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_2), 2));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_3), 3));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_4), 4));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_5), 5));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_6), 6));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_7), 7));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_8), 8));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_9), 9));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_10), 10));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_11), 11));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_12), 12));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_13), 13));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_14), 14));
+		colorItems.add(new ColorItem(getResources().getColor(R.color.theme_color_15), 15));
 
-		final int index = AppSettings.getInstance(getActivity().getApplicationContext()).getInt(
+		final int selectedThemeId = AppSettings.getInstance(getActivity().getApplicationContext()).getInt(
 			"com.prirotia.applock.SELECTED_THEME_ID", 0);
-		for (final AppSelection app : colorItems)
+		for (final ColorItem colorItem : colorItems)
 		{
-			if (app.getTotal() == index)
+			if (colorItem.getThemeId() == selectedThemeId)
 			{
-				app.setSelected(true);
+				colorItem.setSelected(true);
 			}
 		}
 	}
@@ -63,25 +63,25 @@ public class ColorPickerDialog extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState)
 	{
-		final View title = LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dilaog, null);
-		final GridView gridView = (GridView) title.findViewById(R.id.colors_picker_grid);
+		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.color_picker_dilaog, null);
+		final GridView gridView = (GridView) view.findViewById(R.id.colors_picker_grid);
 		colorAdapter = new ColorPickerAdapter(getActivity(), colorItems);
 		gridView.setAdapter(colorAdapter);
 
-		final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(title)
+		final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view)
 				.setTitle("Pick a color")
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(final DialogInterface dialog, final int blance)
+					public void onClick(final DialogInterface dialog, final int which)
 					{
-						final AppSelection selected = colorAdapter.getSelectedItem();
+						final ColorItem selected = colorAdapter.getSelectedItem();
 						AppSettings.getInstance(getActivity()).putInt(
 							"com.prirotia.applock.SELECTED_THEME_COLOR",
-							selected.getIndex());
+							selected.getColor());
 						AppSettings.getInstance(getActivity()).putInt(
 							"com.prirotia.applock.SELECTED_THEME_ID",
-							selected.getTotal());
+							selected.getThemeId());
 						final Intent intent = new Intent(getActivity(), MainActivity.class);
 						intent.setAction(Intent.ACTION_MAIN);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -2,6 +2,6 @@ package com.prirotia.applock.model;
 
 import java.io.Serializable;
 
-public class EmptySerializable implements Serializable {
+public class SingleLineSeparatorItem implements Serializable {
 
 }

@@ -5,6 +5,6 @@ import java.io.Serializable;
 /**
  * It has no fields, so serializing it records only its type.
  */
-public class SerializableMarker implements Serializable
+public class SeparatorItem implements Serializable
 {
 }
