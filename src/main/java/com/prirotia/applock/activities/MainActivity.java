@@ -104,15 +104,15 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         tabLayout.setBackgroundColor(AppSettings.getInstance(this.getApplicationContext()).getInt(
                 "com.prirotia.applock.SELECTED_THEME_COLOR", this.getResources().getColor(R.color.light_blue)));
 
-        TabLayout.Tab tab = tabLayout.newTab();
-        tab.setText(R.string.app_name);
-        tab.setIcon(R.drawable.ic_home_white);
-        tabLayout.addTab(tab);
+        TabLayout.Tab homeTab = tabLayout.newTab();
+        homeTab.setText(R.string.app_name);
+        homeTab.setIcon(R.drawable.ic_home_white);
+        tabLayout.addTab(homeTab);
 
-        TabLayout.Tab tab1 = tabLayout.newTab();
-        tab1.setText(R.string.settings);
-        tab1.setIcon(R.drawable.ic_settings);
-        tabLayout.addTab(tab1);
+        TabLayout.Tab settingsTab = tabLayout.newTab();
+        settingsTab.setText(R.string.settings);
+        settingsTab.setIcon(R.drawable.ic_settings);
+        tabLayout.addTab(settingsTab);
 
         pager = (ViewPager) findViewById(R.id.pager);
         TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());

@@ -144,7 +144,7 @@ public class AppMonitor implements AppMonitorListener {
                 pat[i] = lock.charAt(i);
             }
 
-            Intent patternLockIntent = new Intent(LockScreenPatternService.EXTRA_COMPARE_PATTERN, 
+            Intent patternLockIntent = new Intent(LockScreenPatternService.ACTION_COMPARE_PATTERN, 
             null, context, LockScreenPatternService.class);
             patternLockIntent.putExtra(LockScreenPatternService.EXTRA_PATTERN, pat);
             patternLockIntent.putExtra(LockScreenPatternService.STATE_SHOULD_BACK_FOR_HOME, true);
@@ -338,8 +338,8 @@ public class AppMonitor implements AppMonitorListener {
     static class PendingCleanup implements Runnable {
         private String packageName;
 
-        public PendingCleanup(String package_) {
-            this.packageName = package_;
+        public PendingCleanup(String packageName) {
+            this.packageName = packageName;
         }
 
         @Override

@@ -153,12 +153,12 @@ public class AccessibilityEventsReader extends AccessibilityService {
 	 * This is a wrapper around the new startForeground method, using the older
 	 * APIs if it is not available.
 	 */
-	void startForegroundCompat(Notification notificationBuilder) {
+	void startForegroundCompat(Notification notification) {
 
 		if (startForegroundMethod != null) {
 			// startForeground
 			startForegroundArgs[0] = Integer.valueOf(R.string.service_running);
-			startForegroundArgs[1] = notificationBuilder;
+			startForegroundArgs[1] = notification;
 
 			try {
 				startForegroundMethod.invoke(this, startForegroundArgs);
@@ -168,7 +168,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
 		}
 		else {
 			stopForeground(true);
-			notificationManager.notify(R.string.service_running, notificationBuilder);
+			notificationManager.notify(R.string.service_running, notification);
 		}
 	}
 

@@ -100,7 +100,7 @@ public class LockService extends Service {
 
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	private boolean isScreenOn2(Context c) {
+	private boolean isScreenOn(Context c) {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
 			DisplayManager dm = (DisplayManager) c.getSystemService(Context.DISPLAY_SERVICE);
 			boolean screenOn = false;
@@ -180,7 +180,7 @@ public class LockService extends Service {
 			Analytics.log("#START MONITOR THREAD# << " + "ACTIVITY LISTNER IS NULL");
 			activityMonitor = new AppMonitor(LockService.this);
 		}
-		if (isScreenOn2(getApplicationContext())) {
+		if (isScreenOn(getApplicationContext())) {
 			Analytics.log("#START MONITOR THREAD# << " + "SCREEN IS ON");
 			startScheduler();
 		}
@@ -220,7 +220,7 @@ public class LockService extends Service {
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void checkLastUsedApp() {
-		int invokedCount = 0;
+		int lastEventType = 0;
 		UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
 
 		// We get usage stats for the last minute
@@ -235,16 +235,16 @@ public class LockService extends Service {
 						j = i;
 					}
 				}
-				UsageStats _myUsageStat = stats.get(j);
+				UsageStats lastUsedStat = stats.get(j);
 				try {
-					invokedCount = (Integer) FieldUtils.readField(_myUsageStat, "mLastEvent", true);
+					lastEventType = (Integer) FieldUtils.readField(lastUsedStat, "mLastEvent", true);
 				}
 				catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
-				if (invokedCount == 1) {
-					Log.w("#APP#", _myUsageStat.getPackageName());
-					activityMonitor.onAppChanged(_myUsageStat.getPackageName());
+				if (lastEventType == 1) {
+					Log.w("#APP#", lastUsedStat.getPackageName());
+					activityMonitor.onAppChanged(lastUsedStat.getPackageName());
 				}
 			}
 		}

@@ -132,10 +132,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Throws NameNotFoundException when the package is not installed. Any failure while loading
      * the icon itself returns null instead.
      */
-    public Drawable getAppIcon(Context context, String p) throws PackageManager.NameNotFoundException {
+    public Drawable getAppIcon(Context context, String packageName) throws PackageManager.NameNotFoundException {
         Drawable icon = null;
         PackageManager pm = context.getPackageManager();
-        ApplicationInfo info = pm.getApplicationInfo(p, 0);
+        ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
         try {
             icon = context.getPackageManager().getApplicationIcon(info);
         } catch (Exception ignored) {

@@ -287,12 +287,12 @@ public class AppsListFragment extends Fragment implements LoaderManager.LoaderCa
         getMainActivity().setFinishOnPause(false);
         if (item.getItemId() == R.id.action_faq) {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            FaqDialogFragment fadf = new FaqDialogFragment();
-            fadf.setStyle(DialogFragment.STYLE_NORMAL, R.style.StyledIndicators);
-            fadf.show(fm, "faqDialog");
+            FaqDialogFragment faqDialog = new FaqDialogFragment();
+            faqDialog.setStyle(DialogFragment.STYLE_NORMAL, R.style.StyledIndicators);
+            faqDialog.show(fm, "faqDialog");
         } else if (item.getItemId() == R.id.action_about) {
-            AboutDialogFragment adf = new AboutDialogFragment();
-            adf.show(getActivity().getSupportFragmentManager(),
+            AboutDialogFragment aboutDialog = new AboutDialogFragment();
+            aboutDialog.show(getActivity().getSupportFragmentManager(),
                     "aboutDialogFragment");
         } else if (item.getItemId() == 2344567) {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);

@@ -64,12 +64,12 @@ public class LockScreenActivity extends BaseActivity
 
 	private void applyThemeColor()
 	{
-		final int index = AppSettings.getInstance(getApplicationContext()).getInt(
+		final int selectedThemeId = AppSettings.getInstance(getApplicationContext()).getInt(
 			"com.prirotia.applock.SELECTED_THEME_ID", 0);
 
 		final View root = findViewById(R.id.backgroun);
 		int color = getResources().getColor(R.color.light_blue);
-		switch (index)
+		switch (selectedThemeId)
 		{
 			case 0:
 				color = getResources().getColor(R.color.light_blue);
@@ -262,10 +262,10 @@ public class LockScreenActivity extends BaseActivity
 		if (item.getItemId() == R.id.action_faq)
 		{
 			final FragmentManager fm = getSupportFragmentManager();
-			final FaqDialogFragment editNameDialog = new FaqDialogFragment();
-			editNameDialog.setStyle(DialogFragment.STYLE_NORMAL,
+			final FaqDialogFragment faqDialog = new FaqDialogFragment();
+			faqDialog.setStyle(DialogFragment.STYLE_NORMAL,
 				R.style.StyledIndicators);
-			editNameDialog.show(fm, "faqDialog");
+			faqDialog.show(fm, "faqDialog");
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -24,11 +24,11 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 	private TextView confirmPasswordField;
 
 
-	private void hideSoftInput(final TextView number)
+	private void hideSoftInput(final TextView field)
 	{
 		if (Build.VERSION.SDK_INT >= 21)
 		{
-			number.setShowSoftInputOnFocus(false);
+			field.setShowSoftInputOnFocus(false);
 		}
 		else
 		{
@@ -40,7 +40,7 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 						boolean.class
 					});
 				method.setAccessible(true);
-				method.invoke(number, false);
+				method.invoke(field, false);
 			} catch (final Exception e1)
 			{
 			}
@@ -131,14 +131,14 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 				break;
 
 			case R.id.ok:
-				boolean isPass1 = true;
-				boolean isPass2 = true;
-				boolean isQal = true;
+				boolean firstPasswordValid = true;
+				boolean confirmPasswordValid = true;
+				boolean passwordsIdentical = true;
 
 				if (firstPasswordField.getText().toString().length() < 4)
 				{
 					firstPasswordField.setError(getText(R.string.enter_valid_pass));
-					isPass1 = false;
+					firstPasswordValid = false;
 				}
 				else
 				{
@@ -148,7 +148,7 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 				if (confirmPasswordField.getText().toString().length() < 4)
 				{
 					confirmPasswordField.setError(getText(R.string.enter_valid_pass));
-					isPass2 = false;
+					confirmPasswordValid = false;
 				}
 				else
 				{
@@ -159,7 +159,7 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 						.equalsIgnoreCase(firstPasswordField.getText().toString()))
 				{
 					confirmPasswordField.setError(getText(R.string.pass_not_identical));
-					isQal = false;
+					passwordsIdentical = false;
 				}
 				else
 				{
@@ -167,7 +167,7 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 					confirmPasswordField.setError(null);
 				}
 
-				if (isQal && isPass1 && isPass2)
+				if (passwordsIdentical && firstPasswordValid && confirmPasswordValid)
 				{
 					finish();
 					AppSettings.getInstance(this).putString(

@@ -67,11 +67,11 @@ public class SettingsFragment extends PreferenceFragment implements OnPreference
     /**
      * Pattern and password controls are mutually exclusive; callers always pass opposite flags.
      */
-    private void setLockModeEnabled(boolean patterModeEnabled, boolean PasswordModeEnabled) {
+    private void setLockModeEnabled(boolean patternModeEnabled, boolean passwordModeEnabled) {
 
-        patternVisiblePref.setEnabled(patterModeEnabled);
-        changeLockPatternPref.setEnabled(patterModeEnabled);
-        changePasswordPref.setEnabled(PasswordModeEnabled);
+        patternVisiblePref.setEnabled(patternModeEnabled);
+        changeLockPatternPref.setEnabled(patternModeEnabled);
+        changePasswordPref.setEnabled(passwordModeEnabled);
     }
 private void  launchPatternSetup(){
     startActivityForResult(new Intent(LockPatternActivity.ACTION_CREATE_PATTERN, null, getActivity(), LockPatternActivity.class),
@@ -166,10 +166,10 @@ private void  launchPatternSetup(){
                 .getIntValue("com.prirotia.applock.RECOVERY_CODE");
         // The stored recovery code is shown in the summary, converted to text by concatenating it
         // with "".
-        String refcode = getResources().getString(R.string.recovery_dlgmsg,
+        String recoveryCodeSummary = getResources().getString(R.string.recovery_dlgmsg,
                 getResources().getString(R.string.app_name), ""
                         + recoveryCode);
-        recoveryCodePref.setSummary(refcode);
+        recoveryCodePref.setSummary(recoveryCodeSummary);
 
         // --- LOCK PATTERN ---
         // SET CHANHE PATTERN LISTENER
