@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.ViewGroup;
 
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.adapters.TabsPagerAdapter;
@@ -268,8 +267,7 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabSelecte
         // Re-arms finishing, so that leaving the screen after a configuration change still closes
         // it.
         this.finishOnPause = true;
-        ViewGroup viewGroup = (ViewGroup) MainActivity.this.findViewById(R.id.coordinatorLayout);
-        viewGroup.invalidate();
+        findViewById(R.id.coordinatorLayout).invalidate();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class AppSettings {
 
 	private void initPreferences(Context context) {
 		preferences = context.getSharedPreferences(
-				"com.prirotia.applock.settings", 0);
+				"com.prirotia.applock.settings", Context.MODE_PRIVATE);
 		editor = preferences.edit();
 	}
 

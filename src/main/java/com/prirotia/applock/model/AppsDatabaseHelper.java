@@ -146,7 +146,6 @@ public class AppsDatabaseHelper extends SQLiteOpenHelper {
 			dbInputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			e.printStackTrace();
 		}
 	}
 

@@ -96,7 +96,7 @@ public class AccessibilityEventsReader extends AccessibilityService {
 
 		// Set the type of events that this service wants to listen to. Others
 		// won't be passed to this service.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mInfo = getServiceInfo();
 		}
 		else {

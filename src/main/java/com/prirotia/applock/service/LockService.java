@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
@@ -190,9 +191,8 @@ public class LockService extends Service {
 	}
 
 	private void checkForegroundApp() {
-		if (Build.VERSION.SDK_INT < 21) {
-			ComponentName cn = null;
-			cn = activityManager.getRunningTasks(1).get(0).topActivity;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+			ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
 			activityMonitor.onAppChanged(cn.getPackageName());
 		}
 		else {
@@ -242,7 +242,7 @@ public class LockService extends Service {
 				catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
-				if (lastEventType == 1) {
+				if (lastEventType == UsageEvents.Event.MOVE_TO_FOREGROUND) {
 					Log.w("#APP#", lastUsedStat.getPackageName());
 					activityMonitor.onAppChanged(lastUsedStat.getPackageName());
 				}
@@ -259,7 +259,7 @@ public class LockService extends Service {
 	public void onCreate() {
 		LanguageSetter.applyLanguage(getApplicationContext());
 		Log.w("*onCreate* ", "onCreate");
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			usageStatsManager = (UsageStatsManager) getSystemService("usagestats");
 		}
 	}

@@ -31,9 +31,8 @@ public class AboutDialogFragment extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog dialog = null;
         View viewInflated = LayoutInflater.from(getActivity()).inflate(R.layout.activity_about, null);
-        dialog = new AlertDialog.Builder(getActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setView(viewInflated)
                 .setTitle(R.string.About)
                 .setPositiveButton(R.string.ok, null)

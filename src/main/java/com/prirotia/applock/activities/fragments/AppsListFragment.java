@@ -222,7 +222,7 @@ public class AppsListFragment extends Fragment implements LoaderManager.LoaderCa
         }
         // The rate item's id 2344567 is checked again in onOptionsItemSelected.
         if (showRateItem)
-            menu.add(0, 2344567, 200, getText(R.string.Rate));
+            menu.add(Menu.NONE, 2344567, 200, getText(R.string.Rate));
         super.onCreateOptionsMenu(menu, inflater);
     }
 

@@ -250,7 +250,7 @@ public class LockScreenActivity extends BaseActivity
 	{
 		final View rootView = findViewById(R.id.RootView);
 		recycleViewTree(rootView);
-		applyBackgroundImage((Drawable) null);
+		applyBackgroundImage(null);
 		unregisterReceiver(closeReceiver);
 		super.onDestroy();
 	}

@@ -26,7 +26,7 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 
 	private void hideSoftInput(final TextView field)
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			field.setShowSoftInputOnFocus(false);
 		}
@@ -163,7 +163,6 @@ public class SetFirstPasswordActivity extends LockScreenActivity implements
 				}
 				else
 				{
-					confirmPasswordField.setError(null);
 					confirmPasswordField.setError(null);
 				}
 

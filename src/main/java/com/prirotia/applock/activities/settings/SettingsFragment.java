@@ -416,8 +416,6 @@ private void  launchPatternSetup(){
              * Save the selected lang
              */
 
-            AppSettings appSettings = AppSettings
-                    .getInstance(getActivity());
             // findIndexOfValue returns -1 for a value not in the entries. That -1 is saved and
             // reads back as "no language saved".
             int langIndex = ((ListPreference) preference)
@@ -471,10 +469,7 @@ private void  launchPatternSetup(){
     private void removeDeviceAdmin(){
       // Removal is attempted only while the admin is active.
       if(devicePolicyManager.isAdminActive(adminComponent)){
-          DevicePolicyManager dpm =
-                  (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-
-           dpm.removeActiveAdmin(adminComponent);
+           devicePolicyManager.removeActiveAdmin(adminComponent);
 
       }
 
