@@ -18,7 +18,7 @@ public class AppsLoader extends AsyncTaskLoader<Void> {
         super(context);
     }
 
-    public AppsLoader(Context context, boolean lock) {
+    public AppsLoader(Context context, boolean updateAllAppsInTheList) {
        super(context);
     }
 
