@@ -221,13 +221,12 @@ public class LockService extends Service {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public void checkLastUsedApp() {
 		int lastEventType = 0;
-		UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
 
 		// We get usage stats for the last minute
-		if (mUsageStatsManager != null) {
+		if (usageStatsManager != null) {
 			long endTime = System.currentTimeMillis();
 			long beginTime = endTime - 60000;
-			List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
+			List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_BEST, beginTime, endTime);
 			if (stats != null && !stats.isEmpty()) {
 				int j = 0;
 				for (int i = 0; i < stats.size(); i++) {
