@@ -13,8 +13,8 @@ import android.widget.GridView;
 import com.prirotia.applock.R;
 import com.prirotia.applock.activities.MainActivity;
 import com.prirotia.applock.activities.adapters.ColorPickerAdapter;
-import com.prirotia.applock.model.ColorItem;
 import com.prirotia.applock.model.AppSettings;
+import com.prirotia.applock.model.ColorItem;
 
 import java.util.ArrayList;
 
